@@ -51,9 +51,9 @@ public record DevServicesAwsClientTarget(String prefix, String transportPrefix, 
         // Stack values put after the copy replace any default with the same key.
         final Map<String, String> values = new HashMap<>(defaults);
         values.put(prefix + ".endpoint-override", stack.getEndpoint().toString());
-        values.put(prefix + ".region", stack.getRegion());
-        values.put(prefix + ".access-key", stack.getAccessKey());
-        values.put(prefix + ".secret-key", stack.getSecretKey());
+        values.put(prefix + ".aws.region", stack.getRegion());
+        values.put(prefix + ".aws.credentials.static-provider.access-key-id", stack.getAccessKey());
+        values.put(prefix + ".aws.credentials.static-provider.secret-access-key", stack.getSecretKey());
         if (transportPrefix != null) {
             stack.addTransportProperties(values, transportPrefix);
             // SDK properties go in after addTransportProperties, so they replace any entry it

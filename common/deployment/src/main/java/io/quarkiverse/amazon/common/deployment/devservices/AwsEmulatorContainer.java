@@ -134,7 +134,7 @@ final class AwsEmulatorContainer extends StartableContainer<GenericContainer<?>>
         // only when it is first needed, and pulling is disabled because the resolved tag names a
         // locally built image.
         GenericContainer<?> container = config.imageName()
-                .map(name -> new GenericContainer<>(DockerImageName.parse(name)))
+                .<GenericContainer<?>>map(name -> new GenericContainer<>(DockerImageName.parse(name)))
                 .orElseGet(() -> new GenericContainer<>(new LazyFuture<>() {
                     @Override
                     protected String resolve() {

@@ -121,11 +121,11 @@ public class AwsEmulatorDevServicesProcessor {
                         .map(container -> (Connection) new AwsEmulatorContainer.Attached(container.info(),
                                 container.address().getPort(), applicationConfig))
                         .orElseGet(() -> new AwsEmulatorContainer(config, environment, applicationConfig, shared)))
-                .configProvider(container -> Map.of(
-                        ENDPOINT_KEY, container.getConnectionInfo(),
-                        DIRECTORY_KEY, container.stack().directory().toString(),
-                        CONTAINER_ID_KEY, container.getContainerId(),
-                        STARTED_AT_KEY, container.stack().startedAt()))
+                .configProvider(Map.of(
+                        ENDPOINT_KEY, container -> container.getConnectionInfo(),
+                        DIRECTORY_KEY, container -> container.stack().directory().toString(),
+                        CONTAINER_ID_KEY, container -> container.getContainerId(),
+                        STARTED_AT_KEY, container -> container.stack().startedAt()))
                 .postStartHook(container -> {
                     // Runs after the container is up, whether newly started or joined, so every
                     // requesting service prepares its part of the same stack.

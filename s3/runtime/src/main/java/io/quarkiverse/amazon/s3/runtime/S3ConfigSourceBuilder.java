@@ -88,7 +88,7 @@ public class S3ConfigSourceBuilder implements ConfigBuilder, ConfigSourceFactory
                 .withConverter(Duration.class, 100, new DurationConverter())
                 .withMapping(S3Config.class, "quarkus.s3")
                 .build()
-                .getConfigMapping(S3Config.class);
+                .getConfigMapping(S3Config.class, "quarkus.s3");
     }
 
     private static S3Client client(S3Config config, ConfigSourceContext context) {

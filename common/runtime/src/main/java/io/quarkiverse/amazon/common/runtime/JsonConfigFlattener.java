@@ -9,13 +9,14 @@ import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonException;
 import jakarta.json.JsonObject;
-import jakarta.json.JsonReader;
 import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
+import jakarta.json.stream.JsonParser;
 
 import java.io.StringReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 public final class JsonConfigFlattener {
 
@@ -26,11 +27,17 @@ public final class JsonConfigFlattener {
      * Parses one JSON value of any type; the message of the exception never repeats the content.
      */
     public static JsonValue parseJson(String content) {
-        try (JsonReader reader = Json.createReader(new StringReader(content))) {
-            return reader.readValue();
-        } catch (JsonException | IllegalStateException invalid) {
-            throw new IllegalArgumentException("Invalid JSON configuration content.");
+        try (JsonParser parser = Json.createParser(new StringReader(content))) {
+            parser.next();
+            JsonValue value = parser.getValue();
+            // Text after the value, such as "{} x", makes the whole document invalid.
+            if (!parser.hasNext()) {
+                return value;
+            }
+        } catch (JsonException | IllegalStateException | NoSuchElementException invalid) {
+            // Rejected below.
         }
+        throw new IllegalArgumentException("Invalid JSON configuration content.");
     }
 
     public static void flattenJson(String name, JsonValue value, Map<String, String> target) {

@@ -181,7 +181,7 @@ public abstract class AbstractAwsConfigSource extends AbstractConfigSource imple
     private void scheduleNext() {
         if (!closed.get()) {
             try {
-                executor.schedule((Runnable) this::poll, pollDelay().toNanos(), TimeUnit.NANOSECONDS);
+                executor.schedule(this::poll, pollDelay().toNanos(), TimeUnit.NANOSECONDS);
             } catch (RejectedExecutionException shutdownRace) {
                 if (!closed.get()) {
                     throw shutdownRace;

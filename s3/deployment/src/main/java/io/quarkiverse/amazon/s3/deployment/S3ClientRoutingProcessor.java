@@ -103,9 +103,9 @@ public class S3ClientRoutingProcessor {
 
                 // The current qualifiers, such as AmazonClient and S3Crt, decide the route; they
                 // are kept, and the route is added next to them.
-                var transform = ctx.transform()
-                        .add(route(ctx.getQualifiers()));
-                transform.done();
+                ctx.transform()
+                        .add(route(ctx.getQualifiers()))
+                        .done();
             }
         });
     }

@@ -19,6 +19,7 @@ import io.quarkiverse.amazon.common.deployment.CompositeOperationVisitor;
 import io.quarkiverse.amazon.common.deployment.SdkClassTransformation;
 import io.quarkiverse.amazon.s3.runtime.S3CrtContextAwareBuilder;
 import io.quarkus.deployment.Capabilities;
+import io.quarkus.deployment.Capability;
 import io.quarkus.deployment.annotations.BuildStep;
 import io.quarkus.deployment.builditem.BytecodeTransformerBuildItem;
 
@@ -43,7 +44,7 @@ public class S3CrtContextPropagationProcessor {
     BytecodeTransformerBuildItem transformCrtBuilder(Capabilities capabilities) {
         // Without Vert.x, returning null yields no transformer item, so the SDK class stays
         // untouched.
-        if (!capabilities.isPresent("io.quarkus.vertx")) {
+        if (!capabilities.isPresent(Capability.VERTX)) {
             return null;
         }
         return SdkClassTransformation.transform(BUILDER, BuilderVisitor::new);
@@ -70,7 +71,7 @@ public class S3CrtContextPropagationProcessor {
             // Matches only the overload that takes an ExecutionInterceptor and returns the builder
             // type itself, the one the synthetic method calls.
             if (name.equals("addExecutionInterceptor") &&
-                    descriptor.equals("(Lsoftware/amazon/awssdk/core/interceptor/ExecutionInterceptor;)L"
+                    descriptor.equals("(" + INTERCEPTOR + ")L"
                             + BUILDER.replace('.', '/') + ";")) {
                 interceptorMethods++;
             }
@@ -116,7 +117,7 @@ public class S3CrtContextPropagationProcessor {
 
     @BuildStep(onlyIf = S3CrtProcessor.IsAmazonCrtS3ClientPresent.class)
     BytecodeTransformerBuildItem transformCrtCopy(Capabilities capabilities) {
-        if (!capabilities.isPresent("io.quarkus.vertx")) {
+        if (!capabilities.isPresent(Capability.VERTX)) {
             return null;
         }
         return SdkClassTransformation.transform(CLIENT, CopyVisitor::new);

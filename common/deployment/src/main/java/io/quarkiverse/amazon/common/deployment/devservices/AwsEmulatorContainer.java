@@ -61,7 +61,6 @@ import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.core.client.config.SdkAdvancedClientOption;
 import software.amazon.awssdk.http.SdkHttpClient;
 import software.amazon.awssdk.http.SdkHttpConfigurationOption;
-import software.amazon.awssdk.http.TlsTrustManagersProvider;
 import software.amazon.awssdk.profiles.Profile;
 import software.amazon.awssdk.profiles.ProfileFile;
 import software.amazon.awssdk.regions.Region;
@@ -146,7 +145,7 @@ final class AwsEmulatorContainer extends StartableContainer<GenericContainer<?>>
 
         // Only shared containers carry this label, with the configured service name as its value.
         if (shared) {
-            container.withLabel("quarkus-dev-service-aws-emulator", config.serviceName());
+            container.withLabel(AwsEmulatorDevServicesProcessor.LABEL, config.serviceName());
         }
 
         return container.withEnv("EMULATOR_TELEMETRY", "off")
@@ -584,7 +583,7 @@ final class AwsEmulatorContainer extends StartableContainer<GenericContainer<?>>
                 // trustManagers each time the client requests them.
                 return transport.buildWithDefaults(defaults.toBuilder()
                         .put(SdkHttpConfigurationOption.TLS_TRUST_MANAGERS_PROVIDER,
-                                (TlsTrustManagersProvider) stack::trustManagers)
+                                stack::trustManagers)
                         .build());
             }
         }

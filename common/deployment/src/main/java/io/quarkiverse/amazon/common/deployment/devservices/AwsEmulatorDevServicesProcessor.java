@@ -91,7 +91,7 @@ public class AwsEmulatorDevServicesProcessor {
         boolean shared = launchMode.getLaunchMode() == LaunchMode.DEVELOPMENT
                 && config.shared().orElse(globalConfig.shared());
         // Look for an already running shared emulator container exposing port 9297
-        Optional<SharedContainer> existing = new ContainerLocator(LABEL, 9297)
+        Optional<SharedContainer> existing = new ContainerLocator(LABEL, AwsEmulatorContainer.CONTAINER_PORT)
                 .locateContainer(config.serviceName(), shared, launchMode.getLaunchMode())
                 .flatMap(SharedContainer::inspect);
         // Derive the client properties from the connection details published by the started container

@@ -141,11 +141,11 @@ public class S3ConfigSourceBuilder implements ConfigBuilder, ConfigSourceFactory
                     if (etag != null) {
                         etags.put(id, etag);
                     }
-                } catch (S3Exception notModified) {
-                    if (notModified.statusCode() == 304) {
+                } catch (S3Exception s3Failure) {
+                    if (s3Failure.statusCode() == 304) {
                         unchanged.add(id);
                     } else {
-                        failed.put(id, ConfigSourceFailure.classify(notModified));
+                        failed.put(id, ConfigSourceFailure.classify(s3Failure));
                     }
                 } catch (Exception failure) {
                     failed.put(id, ConfigSourceFailure.classify(failure));
